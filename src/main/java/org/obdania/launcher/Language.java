@@ -96,10 +96,10 @@ final class Language {
         text.put("Не удалось создать папку отчёта", "Could not create the report folder");
         text.put("Не найдено приложение для открытия ссылки", "No application can open this link");
         text.put("Помогите улучшить порт", "Help improve the port");
-        text.put("При вылетах, зависаниях и других ошибках отправляйте логи в Telegram: @portauthor.\n\nВ настройках игры откройте «ЛОГИ», включите запись и повторите ошибку. Затем сохраните отчёт. По возможности укажите модель телефона и что произошло.",
-            "For crashes, freezes or other problems, send logs on Telegram: @portauthor.\n\nOpen LOGS in the game settings, enable recording and reproduce the problem. Then save a report. If possible, include your phone model and what happened.");
+        text.put("При вылетах, зависаниях и других ошибках отправляйте логи в Telegram: @exampledev.\n\nВ настройках игры откройте «ЛОГИ», включите запись и повторите ошибку. Затем сохраните отчёт. По возможности укажите модель телефона и что произошло.",
+            "For crashes, freezes or other problems, send logs on Telegram: @exampledev.\n\nOpen LOGS in the game settings, enable recording and reproduce the problem. Then save a report. If possible, include your phone model and what happened.");
         text.put("Понятно, начать игру", "Got it, start game");
-        text.put("Port by Portauthor. Открыть Telegram", "Port by Portauthor. Open Telegram");
+        text.put("Port by Example Dev. Открыть Telegram", "Port by Example Dev. Open Telegram");
         text.put("Недопустимое имя файла: ", "Invalid file name: ");
         text.put("Файл вне папки импорта", "File is outside the import folder");
         text.put("Отсутствует или повреждён файл ", "Missing or damaged file: ");

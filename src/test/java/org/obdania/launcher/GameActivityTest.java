@@ -151,5 +151,8 @@ public class GameActivityTest {
     assertFalse(App.files("android-quit-thanks.txt").exists());
     launcher.pause().resume();
     assertSame(thanks, ShadowAlertDialog.getLatestAlertDialog());
+    // The game's hand-off thread ends the process only when it runs as "<package>:game".
+    for (Thread thread : Thread.getAllStackTraces().keySet())
+      if (thread.getName().equals("PostalExitHandoff")) thread.join();
   }
 }

@@ -31,17 +31,15 @@ final class TouchControlsPreference {
      */
     static void add(Activity activity, LinearLayout root, Runnable stopGame) {
         File config = new File(activity.getFilesDir(), "android-mobile.cfg");
-        List<String> lines = new ArrayList<>();
-        try {
-            if (config.isFile()) lines.addAll(Files.readAllLines(config.toPath(), StandardCharsets.UTF_8));
-        } catch (IOException ignored) {
-        }
         CheckBox box = new CheckBox(activity);
         box.setText(label());
         box.setTextColor(Color.rgb(224, 215, 185));
-        for (String line : lines) {
-            String[] parts = line.trim().split("\\s+", 2);
-            if (parts.length == 2 && parts[0].equals("force_touch")) box.setChecked(parts[1].equals("1"));
+        try {
+            if (config.isFile()) for (String line : Files.readAllLines(config.toPath(), StandardCharsets.UTF_8)) {
+                String[] parts = line.trim().split("\\s+", 2);
+                if (parts.length == 2 && parts[0].equals("force_touch")) box.setChecked(parts[1].equals("1"));
+            }
+        } catch (IOException ignored) {
         }
         root.addView(box);
         box.setOnCheckedChangeListener((view, checked) -> {

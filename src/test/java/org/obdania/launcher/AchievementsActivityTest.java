@@ -11,12 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 public class AchievementsActivityTest {
   @Test public void listsUnlockedTitlesFromTheLauncher() throws Exception {
     Language.select(App.app(), "en");
-    App.write(App.files("android-achievements.txt"), "First blood\nPostal dude\n");
+    App.write(App.files("android-achievements.txt"), "First blood\nLast one standing\n");
     LauncherActivity launcher = App.launcher();
     App.click(launcher, "Achievements");
     AchievementsActivity screen = Robolectric.buildActivity(AchievementsActivity.class,
         org.robolectric.Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
-    assertTrue(App.texts(screen).contains("Achievements\nFirst blood\nPostal dude\n"));
+    assertTrue(App.texts(screen).contains("Achievements\nFirst blood\nLast one standing\n"));
   }
 
   @Test public void showsEmptyTextWithoutFile() throws Exception {

@@ -63,14 +63,15 @@ public class LauncherTest {
   @Test public void modsAreCopiedFromPickedFolderAndToggled() throws Exception {
     Language.select(App.app(), "en");
     File game = App.install();
-    File storage = StorageDocumentsProvider.register();
-    for (String path : new String[] {"MyMods/Textures/skin.utx", "MyMods/System/mod.u", "MyMods/Maps/Town.fuk"})
-      App.write(new File(storage, path), path);
+    File mods = new File(StorageDocumentsProvider.register(), "Documents/Postal2/Mods");
     LauncherActivity launcher = App.launcher();
     App.click(launcher, "Open mods folder");
-    App.answer(launcher, 43, App.tree("MyMods"));
+    assertTrue(mods.isDirectory());
+    for (String path : new String[] {"Textures/skin.utx", "System/mod.u", "Maps/Town.fuk"})
+      App.write(new File(mods, path), path);
+    App.answer(launcher, 43, App.tree("Documents/Postal2/Mods"));
     App.waitForText(launcher, "Copied 3 mod package(s). Restart the game to load them.");
-    assertEquals("MyMods/Maps/Town.fuk", App.read(new File(game, "Mods/Maps/Town.fuk")));
+    assertEquals("Maps/Town.fuk", App.read(new File(game, "Mods/Maps/Town.fuk")));
     assertTrue(new File(game, "Mods/Textures/skin.utx").isFile() && new File(game, "Mods/System/mod.u").isFile());
     File flag = new File(game, "Mods/disabled.flag");
     App.click(launcher, "MODS: ON — TURN OFF");

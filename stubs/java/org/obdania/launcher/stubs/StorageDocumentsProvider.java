@@ -1,8 +1,9 @@
 /*
  * Stand-in for the system's storage document provider (authority
  * com.android.externalstorage.documents), which Robolectric lacks. It serves the folder tree under
- * the device's external storage directory, document id = path relative to that directory, so the
- * launcher can be handed a folder as the system folder picker would hand it.
+ * the storage root that holds the public Documents folder, as on a device, document id = path
+ * relative to that root, so the launcher can be handed a folder as the system folder picker would
+ * hand it.
  */
 package org.obdania.launcher.stubs;
 
@@ -17,6 +18,7 @@ import android.provider.DocumentsContract.Root;
 import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -26,8 +28,11 @@ public class StorageDocumentsProvider extends DocumentsProvider {
     private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
             Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE};
 
-    /** Registers the provider as the system would, and returns the folder that it serves. */
+    /** Registers the provider as the system would, and returns the storage root that it serves. */
     public static File register() {
+        // Robolectric keeps the public folders apart from the storage root; a device has them in it.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath());
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
         info.exported = true;

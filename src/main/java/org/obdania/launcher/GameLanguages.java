@@ -100,7 +100,9 @@ final class GameLanguages {
                     if ((value >= 'А' && value <= 'я') || value == 'Ё' || value == 'ё') cyrillic++;
                     if ((value >= 'A' && value <= 'Z') || (value >= 'a' && value <= 'z')) latin++;
                     if (value >= 0x3400 && value <= 0x9FFF) cjk++;
-                    if ("ğüşöçıİĞÜŞÖÇ".indexOf(value) >= 0) turkish++;
+                    // Only letters that German and French lack count, so umlauts and cedillas
+                    // don't mark a file as Turkish.
+                    if ("ğşıİĞŞ".indexOf(value) >= 0) turkish++;
                 }
                 // Checks run in this order, so a file with more than 20 CJK characters is Chinese
                 // even if it also holds Cyrillic. Turkish letters count only after both.

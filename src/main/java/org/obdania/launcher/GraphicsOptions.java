@@ -55,10 +55,11 @@ final class GraphicsOptions {
         try {
             // Each line splits at the first whitespace run, so values may contain spaces. Comment
             // and one-word lines are skipped and are dropped on save. A missing file leaves the
-            // map empty; LinkedHashMap keeps file order on save.
-            for (String line : java.nio.file.Files.readAllLines(
-                    config.toPath(),
-                    java.nio.charset.StandardCharsets.UTF_8)) {
+            // map empty; a byte that isn't UTF-8 is replaced, so the other lines are still kept.
+            // LinkedHashMap keeps file order on save.
+            for (String line : new String(java.nio.file.Files.readAllBytes(
+                    config.toPath()),
+                    java.nio.charset.StandardCharsets.UTF_8).split("\\R")) {
                 String[] parts = line.trim().split("\\s+", 2);
                 if (parts.length == 2 && !parts[0].startsWith("#"))
                     values.put(parts[0], parts[1]);

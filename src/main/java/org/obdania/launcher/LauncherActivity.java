@@ -436,6 +436,9 @@ public final class LauncherActivity extends Activity {
 
   private void syncMods(Uri tree) {
     worker.execute(() -> {
+      // The worker runs one task at a time, so a cancel left over from an import ends here and
+      // does not stop this copy's listings.
+      cancelled.set(false);
       try {
         File folder = modsFolder();
         if (!folder.isDirectory() && !folder.mkdirs()) throw new IOException("Cannot create game Mods folder");

@@ -39,7 +39,9 @@ public class GameLanguagesTest {
     assertEquals("", GameLanguages.intLanguage(new File(game("PressFireToStart=StartNewGameNowOkay\n"), "System")));
     assertEquals("ru", GameLanguages.intLanguage(new File(game(RUSSIAN), "System")));
     assertEquals("zh", GameLanguages.intLanguage(new File(game(RUSSIAN + "Hint=" + "游戏开始".repeat(6) + "\n"), "System")));
-    assertEquals("tr", GameLanguages.intLanguage(new File(game("Title=" + "ğüşöç".repeat(3) + "\n"), "System")));
+    assertEquals("tr", GameLanguages.intLanguage(new File(game("Başlık=Yeni oyuna başlamak için ateşe basın, ışıkları açığa çıkar\n"), "System")));
+    // German umlauts (and French cedillas) are no sign of Turkish.
+    assertEquals("", GameLanguages.intLanguage(new File(game("Titel=Drücke Feuer für ein neues Spiel über schöne Brücken, Größe, Übung, Öl, Müll, Öfen und Glück\n"), "System")));
     File encoded = new File(temp.newFolder(), "System");
     texts(encoded, "int", RUSSIAN.getBytes(Charset.forName("windows-1251")));
     assertEquals("ru", GameLanguages.intLanguage(encoded));

@@ -77,6 +77,11 @@ public class LauncherImportTest {
     assertTrue(App.waitForText(launcher, "Setup cancelled. Previous game files were kept.").contains("Play"));
     assertTrue(marker.isFile());
     assertFalse(App.files("Postal2.importing").exists());
+    // The cancel ends that import only: a mods copy that follows still runs.
+    App.click(launcher, "Open mods folder");
+    App.write(new File(storage, "Documents/Postal2/Mods/Maps/Town.fuk"), "map");
+    App.answer(launcher, 43, App.tree("Documents/Postal2/Mods"));
+    App.waitForText(launcher, "Copied 1 mod package(s).");
   }
 
   @Test public void checksumListRules() throws Exception {

@@ -80,7 +80,7 @@ final class Diagnostics {
         if(Build.VERSION.SDK_INT<30)return;
         try{
             Properties attempt=new Properties();
-            try(java.io.InputStream in=new FileInputStream(new File(context.getFilesDir(),"android-render-attempt.txt"))){
+            try(InputStream in=new FileInputStream(new File(context.getFilesDir(),"android-render-attempt.txt"))){
                 attempt.load(in);
             }
             int pid=Integer.parseInt(attempt.getProperty("pid","0"));
@@ -124,7 +124,7 @@ final class Diagnostics {
                 if(exit.getReason()!=android.app.ApplicationExitInfo.REASON_CRASH_NATIVE||
                     exit.getTimestamp()<started)continue;
                 String backtrace="";
-                try(java.io.InputStream trace=exit.getTraceInputStream()){
+                try(InputStream trace=exit.getTraceInputStream()){
                     if(trace!=null){
                         // Only the first 2 MiB of the native trace are read.
                         java.io.ByteArrayOutputStream bounded=new java.io.ByteArrayOutputStream();
@@ -199,7 +199,7 @@ final class Diagnostics {
                 "Manufacturer: "+Build.MANUFACTURER+"\nModel: "+Build.MODEL+"\nDevice: "+Build.DEVICE+"\n"+
                 "Hardware: "+Build.HARDWARE+"\nSoC: "+(Build.VERSION.SDK_INT>=31?Build.SOC_MANUFACTURER+" "+Build.SOC_MODEL:"n/a")+"\n"+
                 "Android: "+Build.VERSION.RELEASE+" API "+Build.VERSION.SDK_INT+"\n"+
-                "ABIs: "+java.util.Arrays.toString(Build.SUPPORTED_ABIS)+"\n"+
+                "ABIs: "+Arrays.toString(Build.SUPPORTED_ABIS)+"\n"+
                 "Fingerprint: "+Build.FINGERPRINT+"\nStartup recording: "+enabled(c)+"\n"+status+
                 "\n\nOnly this app's logs and process exits are requested. Each log/trace is capped at 2 MiB.\nNo saves or original game data included.\n");
             ActivityManager.MemoryInfo memory=new ActivityManager.MemoryInfo();

@@ -155,12 +155,12 @@ public final class GameActivity extends NativeActivity implements InputManager.I
         try { MobileDefaults.initialize(getFilesDir()); }
         catch(IOException e) { Log.e("PostalDefaults", "Cannot initialize renderer defaults", e); }
         try {
-            java.io.File data = new java.io.File(getFilesDir(), "Postal2");
-            java.io.File languageFile = new java.io.File(getFilesDir(), "android-language.txt");
+            File data = new File(getFilesDir(), "Postal2");
+            File languageFile = new File(getFilesDir(), "android-language.txt");
             // The language comes from a trimmed UTF-8 text file and defaults to "ru" when the file
             // is absent; a read failure skips GameLanguages.configure and only logs.
             String language = languageFile.isFile()
-                    ? new String(java.nio.file.Files.readAllBytes(languageFile.toPath()), java.nio.charset.StandardCharsets.UTF_8).trim()
+                    ? new String(Files.readAllBytes(languageFile.toPath()), StandardCharsets.UTF_8).trim()
                     : "ru";
             GameLanguages.configure(getFilesDir(), data, language);
         } catch(IOException e) { Log.e("PostalLanguage", "Selected language unavailable", e); }

@@ -248,7 +248,7 @@ public final class LauncherActivity extends Activity {
             }
             // The temp file is synced and then atomically renamed, so a reader sees either the old
             // mode or the new one, never a partial write.
-            java.nio.file.Files.move(temporary.toPath(), target.toPath(),
+            Files.move(temporary.toPath(), target.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING,
                 java.nio.file.StandardCopyOption.ATOMIC_MOVE);
             // Close a running game so the new mode applies on its next launch.
@@ -680,7 +680,7 @@ public final class LauncherActivity extends Activity {
         DocumentsContract.Document.COLUMN_MIME_TYPE,
         DocumentsContract.Document.COLUMN_SIZE};
     ArrayList<Doc> entries = new ArrayList<>();
-    java.util.HashSet<String> names = new java.util.HashSet<>();
+    HashSet<String> names = new HashSet<>();
     try (Cursor cursor = getContentResolver().query(children, columns, null, null, null)) {
       if (cursor == null) throw new IOException(Language.t("Не удалось прочитать папку. Выбери её заново и разреши доступ."));
       while (cursor.moveToNext()) {
@@ -1065,7 +1065,7 @@ public final class LauncherActivity extends Activity {
       File requested = new File(getFilesDir(), "android-language.txt");
       // With no stored language file, Russian is assumed.
       String selected = requested.isFile()
-          ? new String(java.nio.file.Files.readAllBytes(requested.toPath()), StandardCharsets.UTF_8).trim() : "ru";
+          ? new String(Files.readAllBytes(requested.toPath()), StandardCharsets.UTF_8).trim() : "ru";
       if (!GameLanguages.scan(target()).containsKey(selected)) {
         // The chosen language's files are missing: fall back to Russian
         // instead of launching with an incomplete language profile.

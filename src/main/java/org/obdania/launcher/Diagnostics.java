@@ -26,7 +26,6 @@ import java.util.zip.ZipOutputStream;
  * All files are kept in app-private storage. */
 final class Diagnostics {
     private static Process recording; private static boolean initialized;
-    // On Android 11+ logcat is restricted to this app's UID.
     private static List<String> logcat(String... options) {
         List<String> cmd=new ArrayList<>(); cmd.add("/system/bin/logcat");
         // On API 30+ logcat is limited to this app's UID.
@@ -204,13 +203,13 @@ final class Diagnostics {
                 "\n\nOnly this app's logs and process exits are requested. Each log/trace is capped at 2 MiB.\nNo saves or original game data included.\n");
             ActivityManager.MemoryInfo memory=new ActivityManager.MemoryInfo();
             ((ActivityManager)c.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memory);
-            Runtime process=Runtime.getRuntime();
+            Runtime runtime=Runtime.getRuntime();
             text(zip,"memory.txt","totalBytes="+memory.totalMem+" availableBytes="+memory.availMem+
                 " lowMemory="+memory.lowMemory+" thresholdBytes="+memory.threshold+
                 "\nreport_process_pid="+android.os.Process.myPid()+
-                "\nreport_process_java_maxMemory="+process.maxMemory()+
-                "\nreport_process_java_totalMemory="+process.totalMemory()+
-                "\nreport_process_java_freeMemory="+process.freeMemory()+
+                "\nreport_process_java_maxMemory="+runtime.maxMemory()+
+                "\nreport_process_java_totalMemory="+runtime.totalMemory()+
+                "\nreport_process_java_freeMemory="+runtime.freeMemory()+
                 "\nJava heap limits do not cap native Rust/Vulkan memory; see memory/android-game-memory.txt for game-process samples.\n");
             for(String name:new String[]{"android-game-memory.txt","android-memory-policy.txt","android-memory-events.txt"}){
                 File source=new File(c.getFilesDir(),name);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -36,26 +37,26 @@ final class DonateButton {
         float d=a.getResources().getDisplayMetrics().density;
         LinearLayout box=new LinearLayout(a); box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(android.view.Gravity.CENTER);
-        // -2 is WRAP_CONTENT, so the column is only as wide as the 240 dp badge it holds.
-        LinearLayout.LayoutParams q=new LinearLayout.LayoutParams(-2,-2);
-        q.gravity=android.view.Gravity.END; q.topMargin=(int)(16*d); q.bottomMargin=(int)(10*d);
-        FrameLayout b=new FrameLayout(a); b.setClickable(true); b.setFocusable(true);
-        b.setContentDescription("DONATE — "+(Language.english()?"Support the project":"Поддержать проект"));
-        ImageView i=new ImageView(a);
+        // WRAP_CONTENT makes the column only as wide as the 240 dp badge it holds.
+        LinearLayout.LayoutParams boxParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        boxParams.gravity=android.view.Gravity.END; boxParams.topMargin=(int)(16*d); boxParams.bottomMargin=(int)(10*d);
+        FrameLayout badge=new FrameLayout(a); badge.setClickable(true); badge.setFocusable(true);
+        badge.setContentDescription("DONATE — "+(Language.english()?"Support the project":"Поддержать проект"));
+        ImageView image=new ImageView(a);
         // The drawable is looked up by name at run time rather than through a generated resource
         // id.
         int res=a.getResources().getIdentifier("donate_badge","drawable",a.getPackageName());
-        i.setImageResource(res); i.setScaleType(ImageView.ScaleType.FIT_XY);
-        b.addView(i,new FrameLayout.LayoutParams(-1,-1));
+        image.setImageResource(res); image.setScaleType(ImageView.ScaleType.FIT_XY);
+        badge.addView(image,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         TextView text=new TextView(a); text.setText("DONATE"); text.setTextColor(0xffffffff);
         text.setTextSize(26); text.setGravity(android.view.Gravity.CENTER);
         // The label fills the height but is only 156 dp wide, pinned right with a 16 dp inset, so
         // it covers the right part of the badge image, which FIT_XY stretches over the whole
         // frame.
-        FrameLayout.LayoutParams tq=new FrameLayout.LayoutParams((int)(156*d),-1,
-                android.view.Gravity.RIGHT); tq.rightMargin=(int)(16*d);
-        b.addView(text,tq);
-        b.setOnTouchListener((v,e)->{
+        FrameLayout.LayoutParams textParams=new FrameLayout.LayoutParams((int)(156*d),ViewGroup.LayoutParams.MATCH_PARENT,
+                android.view.Gravity.RIGHT); textParams.rightMargin=(int)(16*d);
+        badge.addView(text,textParams);
+        badge.setOnTouchListener((v,e)->{
             // DOWN dims to 0.65 and UP or CANCEL restores 1; any other action yields the -1
             // sentinel, so MOVE events leave alpha unchanged.
             float alpha=e.getActionMasked()==MotionEvent.ACTION_DOWN ? .65f
@@ -67,11 +68,11 @@ final class DonateButton {
             return false;
         });
         // Focus gained from a keyboard or controller shows a milder 0.8 dim.
-        b.setOnFocusChangeListener((v,focus)->v.setAlpha(focus?.8f:1f));
-        b.setOnClickListener(v->{ v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); open(a); });
-        box.addView(b,new LinearLayout.LayoutParams((int)(240*d),(int)(74*d)));
+        badge.setOnFocusChangeListener((v,focus)->v.setAlpha(focus?.8f:1f));
+        badge.setOnClickListener(v->{ v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); open(a); });
+        box.addView(badge,new LinearLayout.LayoutParams((int)(240*d),(int)(74*d)));
         TextView hint=new TextView(a); hint.setText(Language.english()?"Support the project":"Поддержать проект");
         hint.setTextColor(0xffd9c8ae); hint.setTextSize(13); hint.setGravity(android.view.Gravity.CENTER);
-        box.addView(hint); root.addView(box,q);
+        box.addView(hint); root.addView(box,boxParams);
     }
 }

@@ -24,6 +24,7 @@ import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -127,7 +128,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
         box.addView(icon,new LinearLayout.LayoutParams(dp(48),dp(48)));
         TextView title=new TextView(this); title.setText("Port by Example Dev");
         title.setTextColor(0xfff0dec0); title.setTextSize(12); title.setGravity(android.view.Gravity.CENTER);
-        box.addView(title,new LinearLayout.LayoutParams(-2,-2));
+        box.addView(title,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         box.setContentDescription(Language.t("Port by Example Dev. Открыть Telegram")); box.setOnClickListener(v->openTelegram());
         // The false argument makes the popup non-focusable, so showing it does not pull input away
         // from the game window.

@@ -101,11 +101,11 @@ final class GpuFallback {
         List<Field> values = new ArrayList<>();
         int[] at = {0};
         while (at[0] < data.length) {
-            long marker = varint(data, at);
+            long tag = varint(data, at);
             Field item = new Field();
             // The tag is field number << 3 | wire type; e.g. 42 gives field 5, type 2.
-            item.id = (int) (marker >>> 3);
-            int type = (int) (marker & 7);
+            item.id = (int) (tag >>> 3);
+            int type = (int) (tag & 7);
             if (item.id <= 0) throw new IOException("Invalid field");
             if (type == 0) {
                 item.value = varint(data, at);
@@ -153,14 +153,15 @@ final class GpuFallback {
 
     /**
      * True only for Vulkan when the reporter is the parent itself, the report is not older than
-     * the parent, reason is 5, and one of frames #00 to #15 names a Vulkan, glnext or Mali
-     * library.
+     * the parent, reason is a native crash, and one of frames #00 to #15 names a Vulkan, glnext
+     * or Mali library.
      */
     static boolean driverCrash(String backend, int parent, long parentTime,
                                int reporter, long reporterTime, int reason,
                                String tombstone) {
         if (!"Vulkan".equals(backend) || parent <= 0 || reporter != parent ||
-                parentTime <= 0 || reporterTime < parentTime || reason != 5)
+                parentTime <= 0 || reporterTime < parentTime ||
+                reason != android.app.ApplicationExitInfo.REASON_CRASH_NATIVE)
             return false;
         for (String line : tombstone.split("\n")) {
             String stripped = line.trim().toLowerCase(Locale.ROOT);

@@ -80,9 +80,9 @@ public final class LauncherActivity extends Activity {
     super.onCreate(saved);
     Diagnostics.initialize(this, "launcher");
     if (saved != null) {
-      String saved_report = saved.getString("pendingReport");
-      if (saved_report != null) {
-        File candidate = new File(saved_report);
+      String savedReport = saved.getString("pendingReport");
+      if (savedReport != null) {
+        File candidate = new File(savedReport);
         try {
           // A restored report path is kept only if its canonical parent is
           // cacheDir/diagnostic-reports and its name is report-<digits>.zip. Comparing canonical
@@ -460,10 +460,10 @@ public final class LauncherActivity extends Activity {
               if (!parent.isDirectory() && !parent.mkdirs()) throw new IOException("Cannot create " + parent);
               try (java.io.InputStream input = getContentResolver().openInputStream(
                        DocumentsContract.buildDocumentUriUsingTree(tree, file.id));
-                   java.io.OutputStream output2 = new java.io.BufferedOutputStream(new FileOutputStream(output))) {
+                   java.io.OutputStream fileOutput = new java.io.BufferedOutputStream(new FileOutputStream(output))) {
                 if (input == null) throw new IOException("Cannot read " + file.name);
                 byte[] buffer = new byte[65536]; int read;
-                while ((read = input.read(buffer)) != -1) output2.write(buffer, 0, read);
+                while ((read = input.read(buffer)) != -1) fileOutput.write(buffer, 0, read);
               }
               ++count;
             }
@@ -798,8 +798,7 @@ public final class LauncherActivity extends Activity {
   private void importTree(Uri selectedTree) {
     Exception failure = null;
     try {
-      List<Doc> selectedEntries = list(selectedTree, DocumentsContract.getTreeDocumentId(selectedTree));
-      List<Doc> root = selectedEntries;
+      List<Doc> root = list(selectedTree, DocumentsContract.getTreeDocumentId(selectedTree));
       // If the selected folder has no System, one level down is searched for "Postal2" or "Postal
       // 2 Complete". Exactly one of them must contain System. Two matches are refused as
       // ambiguous.
